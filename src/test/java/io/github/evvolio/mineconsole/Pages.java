@@ -1,0 +1,51 @@
+package io.github.evvolio.mineconsole;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import java.util.Collections;
+import java.util.Map;
+
+/** Plays the system WebView for the tests and the start: Robolectric's loads nothing itself. */
+final class Pages {
+    static final String HOME = "https://mine-console.example/toolbox/mine-console/";
+
+    /** MainActivity's root holds the WebView first. */
+    static WebView web(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    /**
+     * Loads the URL that the WebView shows as the WebView would: the request through the app's
+     * client, the page's start and finish, then the page's answer to the injected hook.
+     */
+    static WebResourceResponse load(WebView web) {
+        String url = web.getUrl();
+        WebResourceResponse response = shadowOf(web).getWebViewClient()
+                .shouldInterceptRequest(web, request(url, true));
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        if (shadowOf(web).getLastEvaluatedJavascriptCallback() != null) {
+            shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        }
+        return response;
+    }
+}
