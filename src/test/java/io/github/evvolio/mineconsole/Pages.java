@@ -4,13 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.fakes.RoboWebMessagePort;
 
 /** Plays the system WebView for the tests and the start: Robolectric's loads nothing itself. */
 final class Pages {
@@ -47,5 +54,22 @@ final class Pages {
             shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
         }
         return response;
+    }
+
+    /** Waits a few seconds at most for the writer or engine thread's posts to the main looper. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && !done.getAsBoolean(); Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The replies on the page's end of a port, once there are {@code count}. */
+    static List<JSONObject> replies(RoboWebMessagePort page, int count) throws Exception {
+        await(() -> page.getReceivedMessages().size() >= count);
+        List<JSONObject> replies = new ArrayList<>();
+        for (String reply : page.getReceivedMessages()) replies.add(new JSONObject(reply));
+        return replies;
     }
 }

@@ -1,0 +1,206 @@
+package io.github.evvolio.mineconsole;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.webkit.WebMessage;
+import android.webkit.WebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboWebMessagePort;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Plays host.js on the page's end of the export port that MainActivity attaches after the hook. */
+@RunWith(RobolectricTestRunner.class)
+public class ExportControllerTest {
+    private MainActivity activity;
+    private WebView web;
+    private RoboWebMessagePort page;
+    private int seq;
+
+    @Before
+    public void start() {
+        activity = Robolectric.setupActivity(MainActivity.class);
+        web = Pages.web(activity);
+        Pages.load(web);
+        page = shadowOf(web).getCreatedPorts().get(0)[1];
+    }
+
+    private void send(String type, Object... fields) throws Exception {
+        JSONObject message = new JSONObject().put("seq", ++seq).put("type", type);
+        for (int i = 0; i < fields.length; i += 2) message.put((String) fields[i], fields[i + 1]);
+        page.postMessage(new WebMessage(message.toString()));
+    }
+
+    private static String base64(byte[] bytes) {
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
+    }
+
+    /** host.js's save: begin, each chunk after the previous reply, then finish. */
+    private void save(String name, byte[]... chunks) throws Exception {
+        long size = 0;
+        for (byte[] chunk : chunks) size += chunk.length;
+        send("begin", "name", name, "mime", "application/json", "size", size);
+        for (byte[] chunk : chunks) {
+            send("chunk", "bytes", base64(chunk));
+            Pages.replies(page, seq);
+        }
+        send("finish");
+    }
+
+    private void assertAllOk(int count) throws Exception {
+        List<JSONObject> replies = Pages.replies(page, count);
+        assertEquals(count, replies.size());
+        for (JSONObject reply : replies) assertTrue(reply.toString(), reply.getBoolean("ok"));
+    }
+
+    private String lastMessage() throws Exception {
+        List<JSONObject> replies = Pages.replies(page, seq);
+        return replies.get(replies.size() - 1).getString("message");
+    }
+
+    private void choose(int button) throws Exception {
+        Pages.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The bytes of the file saved in Downloads/矿安循迹/ under that name. */
+    private byte[] downloaded(String name) throws Exception {
+        Uri collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
+        try (Cursor rows = activity.getContentResolver().query(collection, new String[] {MediaStore.MediaColumns._ID,
+                MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
+            while (rows.moveToNext()) {
+                if (name.equals(rows.getString(1)) && "Download/矿安循迹/".equals(rows.getString(2))) {
+                    try (InputStream in = activity.getContentResolver().openInputStream(
+                            Uri.withAppendedPath(collection, rows.getString(0)))) {
+                        return in.readAllBytes();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void saveToDownloads() throws Exception {
+        save("report.json", "{\"notes\":".getBytes(), "\"巡检\"}".getBytes());
+        assertEquals("report.json", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        choose(AlertDialog.BUTTON_POSITIVE);
+        assertAllOk(4);
+        assertArrayEquals("{\"notes\":\"巡检\"}".getBytes(), downloaded("report.json"));
+        assertEquals("已保存到 下载/矿安循迹/report.json", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void saveElsewhereCopiesToThePickedDocument() throws Exception {
+        save("report.json", "{}".getBytes());
+        choose(AlertDialog.BUTTON_NEUTRAL);
+        ShadowActivity.IntentForResult create = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
+        assertEquals("report.json", create.intent.getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals("application/json", create.intent.getType());
+        assertEquals(43, create.requestCode);
+        Uri document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Areport.json");
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(document, written);
+        shadowOf(activity).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(document));
+        assertAllOk(3);
+        assertEquals("{}", written.toString());
+        assertEquals("已保存 report.json", ShadowToast.getTextOfLatestToast());
+
+        save("second.json", "{}".getBytes());
+        choose(AlertDialog.BUTTON_NEUTRAL);
+        create = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(create.intent, Activity.RESULT_CANCELED, null);
+        assertAllOk(6);
+        assertEquals("已取消保存。", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void publicDownloadSavesTheAppsApkOrAPackagedFile() throws Exception {
+        send("public-download", "url", Pages.HOME + "downloads/mine-console.apk?v=2.3.1", "name", "矿安循迹.apk");
+        choose(AlertDialog.BUTTON_POSITIVE);
+        assertAllOk(1);
+        assertArrayEquals(Files.readAllBytes(new File(activity.getApplicationInfo().sourceDir).toPath()),
+                downloaded("矿安循迹.apk"));
+
+        send("public-download", "url", Pages.HOME + "style.css", "name", "style.css");
+        choose(AlertDialog.BUTTON_POSITIVE);
+        assertAllOk(2);
+        try (InputStream asset = activity.getAssets().open("site/style.css")) {
+            assertArrayEquals(asset.readAllBytes(), downloaded("style.css"));
+        }
+
+        for (String refused : new String[] {"https://elsewhere.example/toolbox/mine-console/style.css",
+                Pages.HOME + "guide/../style.css", Pages.HOME + "downloads/mine-console.apk?v=9"}) {
+            send("public-download", "url", refused, "name", "x");
+            assertEquals(refused, "下载地址无效。", lastMessage());
+        }
+    }
+
+    @Test
+    public void printWithoutAPrintServiceExplains() throws Exception {
+        send("print");
+        assertAllOk(1);
+        assertEquals("当前设备无法打印", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void noticeAndAbortTellTheUserAndAbortDropsTheTransfer() throws Exception {
+        send("notice", "text", "记录已同步。");
+        assertEquals("记录已同步。", ShadowToast.getTextOfLatestToast());
+        send("begin", "name", "a.json", "mime", "application/json", "size", 4);
+        send("abort", "text", "导出已取消。");
+        assertEquals("导出已取消。", ShadowToast.getTextOfLatestToast());
+        send("begin", "name", "b.json", "mime", "application/json", "size", 4);
+        assertAllOk(4);
+    }
+
+    @Test
+    public void transfersFollowTheirRules() throws Exception {
+        send("begin", "name", "a.json", "mime", "application/json", "size", 4);
+        send("begin", "name", "b.json", "mime", "application/json", "size", 4);
+        assertEquals("请先完成上一个文件的保存。", lastMessage());
+        send("chunk", "bytes", base64(new byte[5]));
+        assertEquals("文件操作失败，请重试。", lastMessage());
+        send("finish");
+        assertEquals("导出文件不完整，请重试。", lastMessage());
+        send("abort");
+        send("begin", "name", "big.bin", "mime", "", "size", 60 * 1024);
+        send("chunk", "bytes", base64(new byte[48 * 1024 + 1]));
+        assertEquals("文件操作失败，请重试。", lastMessage());
+        send("abort");
+        send("begin", "name", "huge.bin", "mime", "", "size", 512L * 1024 * 1024 + 1);
+        assertEquals("单个导出文件上限为 512 MiB。", lastMessage());
+
+        int answered = Pages.replies(page, seq).size();
+        web.loadUrl(Pages.HOME + "guide/");
+        Pages.load(web);
+        send("notice", "text", "旧页面");
+        assertEquals(answered, Pages.replies(page, 0).size());
+    }
+}
