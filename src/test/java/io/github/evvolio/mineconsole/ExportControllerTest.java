@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.util.Base64;
 import android.webkit.WebMessage;
 import android.webkit.WebView;
@@ -88,30 +86,13 @@ public class ExportControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The bytes of the file saved in Downloads/矿安循迹/ under that name. */
-    private byte[] downloaded(String name) throws Exception {
-        Uri collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
-        try (Cursor rows = activity.getContentResolver().query(collection, new String[] {MediaStore.MediaColumns._ID,
-                MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
-            while (rows.moveToNext()) {
-                if (name.equals(rows.getString(1)) && "Download/矿安循迹/".equals(rows.getString(2))) {
-                    try (InputStream in = activity.getContentResolver().openInputStream(
-                            Uri.withAppendedPath(collection, rows.getString(0)))) {
-                        return in.readAllBytes();
-                    }
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void saveToDownloads() throws Exception {
         save("report.json", "{\"notes\":".getBytes(), "\"巡检\"}".getBytes());
         assertEquals("report.json", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         choose(AlertDialog.BUTTON_POSITIVE);
         assertAllOk(4);
-        assertArrayEquals("{\"notes\":\"巡检\"}".getBytes(), downloaded("report.json"));
+        assertArrayEquals("{\"notes\":\"巡检\"}".getBytes(), Pages.downloaded(activity, "report.json"));
         assertEquals("已保存到 下载/矿安循迹/report.json", ShadowToast.getTextOfLatestToast());
     }
 
@@ -146,13 +127,13 @@ public class ExportControllerTest {
         choose(AlertDialog.BUTTON_POSITIVE);
         assertAllOk(1);
         assertArrayEquals(Files.readAllBytes(new File(activity.getApplicationInfo().sourceDir).toPath()),
-                downloaded("矿安循迹.apk"));
+                Pages.downloaded(activity, "矿安循迹.apk"));
 
         send("public-download", "url", Pages.HOME + "style.css", "name", "style.css");
         choose(AlertDialog.BUTTON_POSITIVE);
         assertAllOk(2);
         try (InputStream asset = activity.getAssets().open("site/style.css")) {
-            assertArrayEquals(asset.readAllBytes(), downloaded("style.css"));
+            assertArrayEquals(asset.readAllBytes(), Pages.downloaded(activity, "style.css"));
         }
 
         for (String refused : new String[] {"https://elsewhere.example/toolbox/mine-console/style.css",

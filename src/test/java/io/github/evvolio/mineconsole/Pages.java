@@ -3,13 +3,17 @@ package io.github.evvolio.mineconsole;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -54,6 +58,23 @@ final class Pages {
             shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
         }
         return response;
+    }
+
+    /** The bytes of the file saved in Downloads/矿安循迹/ under that name. */
+    static byte[] downloaded(Context context, String name) throws Exception {
+        Uri collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
+        try (Cursor rows = context.getContentResolver().query(collection, new String[] {MediaStore.MediaColumns._ID,
+                MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
+            while (rows.moveToNext()) {
+                if (name.equals(rows.getString(1)) && "Download/矿安循迹/".equals(rows.getString(2))) {
+                    try (InputStream in = context.getContentResolver().openInputStream(
+                            Uri.withAppendedPath(collection, rows.getString(0)))) {
+                        return in.readAllBytes();
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     /** Waits a few seconds at most for the writer or engine thread's posts to the main looper. */
