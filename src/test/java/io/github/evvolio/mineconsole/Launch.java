@@ -6,6 +6,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,11 +26,14 @@ public class Launch {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         WebView web = Pages.web(activity);
         WebResourceResponse page = Pages.load(web);
-        String body = new String(page.getData().readAllBytes(), StandardCharsets.UTF_8);
+        byte[] served = page.getData().readAllBytes();
+        String body = new String(served, StandardCharsets.UTF_8);
+        boolean packaged = Arrays.equals(served, activity.getAssets().open("site/index.html").readAllBytes());
         Matcher title = Pattern.compile("<title>(.*?)</title>").matcher(body);
         System.out.println("URL shown: " + web.getUrl());
         System.out.println("Served: " + page.getStatusCode() + " " + page.getMimeType()
-                + ", title \"" + (title.find() ? title.group(1) : "") + "\"");
+                + ", title \"" + (title.find() ? title.group(1) : "") + "\""
+                + (packaged ? ", from the assets' site/index.html" : ""));
         // ExportController attaches first, then NativeCameraController on the home page.
         int channels = shadowOf(web).getCreatedPorts().size();
         System.out.println("Export port (mine-console-android-v2): "

@@ -340,7 +340,6 @@ public class MainActivityTest {
         activity.onResume();
         assertTrue(shadowOf(web).wasOnPauseCalled() && shadowOf(reader).wasOnPauseCalled());
         assertTrue(shadowOf(web).wasOnResumeCalled() && shadowOf(reader).wasOnResumeCalled());
-        shadowOf(web).getLastEvaluatedJavascript();
         activity.onStop();
         assertEquals("document.getElementById('cameraStop')?.click()", shadowOf(web).getLastEvaluatedJavascript());
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.webkit.WebMessage;
 import android.webkit.WebMessagePort;
 import android.webkit.WebView;
@@ -75,7 +76,7 @@ public class PageTest {
         List<String> said = new ArrayList<>();
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             String line = fromPage.poll(10, TimeUnit.MILLISECONDS);
-            Pages.await(() -> true);
+            shadowOf(Looper.getMainLooper()).idle();
             AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
             if (save != null && save.isShowing()) save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             if (line == null) continue;
