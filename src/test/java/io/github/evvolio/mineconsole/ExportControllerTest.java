@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
-import android.webkit.WebMessage;
 import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
@@ -48,9 +47,7 @@ public class ExportControllerTest {
     }
 
     private void send(String type, Object... fields) throws Exception {
-        JSONObject message = new JSONObject().put("seq", ++seq).put("type", type);
-        for (int i = 0; i < fields.length; i += 2) message.put((String) fields[i], fields[i + 1]);
-        page.postMessage(new WebMessage(message.toString()));
+        Pages.post(page, "seq", ++seq, type, fields);
     }
 
     private static String base64(byte[] bytes) {

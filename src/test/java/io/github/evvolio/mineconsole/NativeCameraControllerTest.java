@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.util.Base64;
-import android.webkit.WebMessage;
 import android.webkit.WebView;
 
 import java.util.Arrays;
@@ -38,9 +37,7 @@ public class NativeCameraControllerTest {
 
     /** Sends what camera-host.js sends and gives back the reply. */
     private JSONObject call(String type, Object... fields) throws Exception {
-        JSONObject message = new JSONObject().put("id", ++id).put("type", type);
-        for (int i = 0; i < fields.length; i += 2) message.put((String) fields[i], fields[i + 1]);
-        page.postMessage(new WebMessage(message.toString()));
+        Pages.post(page, "id", ++id, type, fields);
         List<JSONObject> replies = Pages.replies(page, id);
         return replies.get(replies.size() - 1);
     }
@@ -96,7 +93,7 @@ public class NativeCameraControllerTest {
         web.loadUrl(Pages.HOME + "guide/");
         Pages.load(web);
         assertEquals(3, shadowOf(web).getCreatedPorts().size());
-        page.postMessage(new WebMessage(new JSONObject().put("id", ++id).put("type", "release").toString()));
+        Pages.post(page, "id", ++id, "release");
         assertEquals(id - 1, Pages.replies(page, 0).size());
     }
 }

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
+import android.webkit.WebMessage;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -75,6 +76,13 @@ final class Pages {
             }
         }
         return null;
+    }
+
+    /** Posts on the page's end of a port what the page's script posts: {key: number, type, fields}. */
+    static void post(RoboWebMessagePort page, String key, int number, String type, Object... fields) throws Exception {
+        JSONObject message = new JSONObject().put(key, number).put("type", type);
+        for (int i = 0; i < fields.length; i += 2) message.put((String) fields[i], fields[i + 1]);
+        page.postMessage(new WebMessage(message.toString()));
     }
 
     /** Waits a few seconds at most for the writer or engine thread's posts to the main looper. */
