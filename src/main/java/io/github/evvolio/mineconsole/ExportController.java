@@ -113,10 +113,19 @@ final class ExportController {
                             if (transfer == null || transfer.written != transfer.size) {
                                 throw new IOException("导出文件不完整，请重试。");
                             }
-                            transfer.output.close();
                             Pending ready = new Pending(transfer, seq, host);
                             transfer = null;
-                            pickDestination(ready);
+                            // Closed on the writer thread, after the chunk writes still queued there.
+                            writer.execute(() -> {
+                                try {
+                                    ready.file.output.close();
+                                } catch (IOException e) {
+                                    ready.file.discard();
+                                    reply(host, ready.seq, false, "暂存空间不足或文件写入失败。");
+                                    return;
+                                }
+                                activity.runOnUiThread(() -> pickDestination(ready));
+                            });
                             return;
                         case "abort":
                             discardActive();

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -86,8 +87,8 @@ public class ExportControllerTest {
     @Test
     public void saveToDownloads() throws Exception {
         save("report.json", "{\"notes\":".getBytes(), "\"巡检\"}".getBytes());
-        assertEquals("report.json", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         choose(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("report.json", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertAllOk(4);
         assertArrayEquals("{\"notes\":\"巡检\"}".getBytes(), Pages.downloaded(activity, "report.json"));
         assertEquals("已保存到 下载/矿安循迹/report.json", ShadowToast.getTextOfLatestToast());
@@ -116,6 +117,31 @@ public class ExportControllerTest {
         shadowOf(activity).receiveResult(create.intent, Activity.RESULT_CANCELED, null);
         assertAllOk(6);
         assertEquals("已取消保存。", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void finishWaitsForChunksStillQueuedBehindASlowCopy() throws Exception {
+        save("first.json", "{}".getBytes());
+        choose(AlertDialog.BUTTON_NEUTRAL);
+        Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Afirst.json");
+        CountDownLatch slow = new CountDownLatch(1);
+        shadowOf(activity.getContentResolver()).registerOutputStream(document, new ByteArrayOutputStream() {
+            @Override public void write(byte[] bytes, int offset, int length) {
+                try { slow.await(); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+                super.write(bytes, offset, length);
+            }
+        });
+        shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(document));
+        // While the writer thread still copies, the page sends each chunk without awaiting its reply.
+        send("begin", "name", "second.json", "mime", "application/json", "size", 4);
+        send("chunk", "bytes", base64("{}".getBytes()));
+        send("chunk", "bytes", base64("[]".getBytes()));
+        send("finish");
+        slow.countDown();
+        choose(AlertDialog.BUTTON_POSITIVE);
+        assertAllOk(7);
+        assertArrayEquals("{}[]".getBytes(), Pages.downloaded(activity, "second.json"));
     }
 
     @Test
