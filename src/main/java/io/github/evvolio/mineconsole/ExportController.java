@@ -174,7 +174,7 @@ final class ExportController {
         });
         // The page receives the second port. Delivery is limited to the given origin.
         web.postWebMessage(new WebMessage("mine-console-android-v2",
-                new WebMessagePort[] {pair[1]}), Uri.parse("https://mine-console.example"));
+                new WebMessagePort[] {pair[1]}), Uri.parse(MainActivity.ORIGIN));
     }
 
     private void printReport() {

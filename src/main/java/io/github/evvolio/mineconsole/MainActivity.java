@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -125,7 +126,7 @@ public final class MainActivity extends Activity {
         root.setBackgroundColor(chrome);
         // Pad the root by the bars, cutout and keyboard so content is not drawn under them.
         // Returning CONSUMED stops child views applying the same insets again.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             root.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
@@ -148,9 +149,11 @@ public final class MainActivity extends Activity {
                 + " MineConsoleAndroid/2.3.1");
         exports = new ExportController(this, web);
         inference = new NativeCameraController(this, web);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        root.addView(progress, new FrameLayout.LayoutParams(-1, dp(3), Gravity.TOP));
+        root.addView(progress, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(3), Gravity.TOP));
 
         web.setWebViewClient(new WebViewClient() {
             @Override
@@ -237,8 +240,7 @@ public final class MainActivity extends Activity {
             @Override
             public void onProgressChanged(WebView view, int value) {
                 progress.setProgress(value);
-                // 8 is View.GONE.
-                progress.setVisibility(value >= 100 ? 8 : ProgressBar.VISIBLE);
+                progress.setVisibility(value >= 100 ? View.GONE : ProgressBar.VISIBLE);
             }
 
             @Override
@@ -290,11 +292,13 @@ public final class MainActivity extends Activity {
                 fullscreenVideo = view;
                 fullscreenCallback = callback;
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                if (Build.VERSION.SDK_INT >= 30 && root.getWindowInsetsController() != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                        && root.getWindowInsetsController() != null) {
                     root.getWindowInsetsController().hide(WindowInsets.Type.systemBars());
                 }
                 view.setBackgroundColor(Color.BLACK);
-                root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
             }
 
             @Override
@@ -370,7 +374,7 @@ public final class MainActivity extends Activity {
         fullscreenVideo = null;
         fullscreenCallback = null;
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (Build.VERSION.SDK_INT >= 30 && root.getWindowInsetsController() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && root.getWindowInsetsController() != null) {
             root.getWindowInsetsController().show(WindowInsets.Type.systemBars());
         }
     }
@@ -519,8 +523,9 @@ public final class MainActivity extends Activity {
                 return true;
             }
         });
-        reference.addView(reader, new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(reference, new FrameLayout.LayoutParams(-1, -1));
+        reference.addView(reader, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        root.addView(reference, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         reader.loadUrl(uri.toString());
     }
 
@@ -581,7 +586,8 @@ public final class MainActivity extends Activity {
             });
             error.addView(retry);
         }
-        root.addView(error, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(error, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void shoot() {
@@ -675,8 +681,7 @@ public final class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int code, int result, Intent data) {
         super.onActivityResult(code, result, data);
-        // 43 is the export save request
-        if (code == 43 && exports != null) {
+        if (code == ExportController.SAVE && exports != null) {
             exports.onResult(result, data);
             return;
         }

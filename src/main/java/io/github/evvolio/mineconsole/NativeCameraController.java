@@ -128,7 +128,7 @@ final class NativeCameraController {
         });
       }
     }, handler);
-    web.postWebMessage(new WebMessage("mine-console-android-camera-v1", new WebMessagePort[]{ports[1]}), Uri.parse("https://mine-console.example"));
+    web.postWebMessage(new WebMessage("mine-console-android-camera-v1", new WebMessagePort[]{ports[1]}), Uri.parse(MainActivity.ORIGIN));
   }
 
   private Object dispatch(JSONObject request) throws Exception {
