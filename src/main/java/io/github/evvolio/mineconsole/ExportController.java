@@ -285,8 +285,7 @@ final class ExportController {
                 // The length is checked only when the source reported one.
                 if (expected >= 0 && target.written != expected) throw new IOException();
             }
-            Transfer finished = target;
-            Pending request = new Pending(finished, seq, port);
+            Pending request = new Pending(target, seq, port);
             // Cleared so the catch block does not delete a file that the pending save now owns.
             target = null;
             activity.runOnUiThread(() -> {

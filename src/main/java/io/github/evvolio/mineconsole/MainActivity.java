@@ -98,7 +98,7 @@ public final class MainActivity extends Activity {
         Uri uri = Uri.parse(value);
         if (!origin(uri)) return false;
         String path = uri.getEncodedPath();
-        return (SITE).equals(path) || (SITE + "index.html").equals(path)
+        return SITE.equals(path) || (SITE + "index.html").equals(path)
                 || (SITE + "guide/").equals(path) || (SITE + "guide/index.html").equals(path);
     }
 
@@ -198,7 +198,7 @@ public final class MainActivity extends Activity {
                             exports.attach();
                             // The camera controller attaches only on the home page, with query and
                             // fragment stripped, or on index.html, never on the guide.
-                            if ((HOME).equals(Uri.parse(url).buildUpon().clearQuery()
+                            if (HOME.equals(Uri.parse(url).buildUpon().clearQuery()
                                     .fragment(null).build().toString())
                                     || (SITE + "index.html").equals(Uri.parse(url).getEncodedPath())) {
                                 inference.attach();

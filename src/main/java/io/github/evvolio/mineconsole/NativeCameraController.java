@@ -237,7 +237,7 @@ final class NativeCameraController {
         // Drops labels outside 0..4 and scores below 0.21. Each item is [label, score, four box
         // values].
         if (label < 0 || label >= 5 || !Float.isFinite(score) || score < 0.21) continue;
-        JSONArray item = new JSONArray().put(label).put((double) score);
+        JSONArray item = new JSONArray().put(label).put(score);
         boolean finite = true;
         for (int v = 0; v < 4; v++) {
           float value = boxes.get(i * 4 + v);
