@@ -50,11 +50,6 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 
-/**
- * Only an https URL on this exact host qualifies as the app's origin. It must carry no user info,
- * and its port must be absent or 443, so a look-alike such as a custom port or an embedded login
- * never passes.
- */
 public final class MainActivity extends Activity {
     static final String ORIGIN = "https://mine-console.example";
     private static final String SITE = "/toolbox/mine-console/";
